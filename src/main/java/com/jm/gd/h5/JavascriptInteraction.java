@@ -101,6 +101,7 @@ public class JavascriptInteraction {
         Log.d(tag, message);
     }
 
+    @JavascriptInterface
     public void logError(String tag, String message) {
         Log.e(tag, message);
     }
@@ -124,7 +125,7 @@ public class JavascriptInteraction {
 
     public void execute(String script) {
         //发生异常的处理方法
-        String format = "javascript:try{%s}catch(e){window.%s.logError(e);}";
+        String format = "javascript:try{%s}catch(e){window.%s.logError('Javascript Error',e);}";
         String exec = String.format(format, script, _name);
         webview.loadUrl(exec);
     }

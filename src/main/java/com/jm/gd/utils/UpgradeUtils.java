@@ -75,7 +75,7 @@ public class UpgradeUtils {
                 Context.MODE_PRIVATE);
         int oldCacheControl = 0;
         try {
-            oldCacheControl = config.getInt("cacheControl", 0);
+            oldCacheControl = Integer.parseInt(config.getString("cacheControl", "0"));
         } catch (Exception e) {
             return;
         } finally {
@@ -93,7 +93,7 @@ public class UpgradeUtils {
                 }
             }
             SharedPreferences.Editor edit = config.edit();
-            edit.putInt("cacheControl", upgrade.cacheControl);
+            edit.putString("cacheControl", String.valueOf(upgrade.cacheControl));
             edit.apply();
             currVersion = VersionUtils.getCurrVersion(mContext);
             version = Integer.parseInt(upgrade.version);
@@ -115,6 +115,7 @@ public class UpgradeUtils {
         }
     }
     public static void checkUpgrade(Context context, String response, final JavascriptInteraction js) {
+        mContext = context;
        //解析json
         try {
             upgrade = GsonUtils.parseJSON(response,Upgrade.class);
@@ -124,13 +125,13 @@ public class UpgradeUtils {
         }
         //检查App缓存
         SharedPreferences config =context.getSharedPreferences("config",Context.MODE_PRIVATE);
-        int oldCacheControl = config.getInt("cacheControl", 0);
+        int oldCacheControl = Integer.parseInt(config.getString("cacheControl", "0"));
         if (upgrade.cacheControl>oldCacheControl){
             WebView webView = new WebView(mContext);
             webView.clearCache(true);
         }
         SharedPreferences.Editor edit = config.edit();
-        edit.putInt("cacheControl",upgrade.cacheControl);
+        edit.putString("cacheControl",String.valueOf(upgrade.cacheControl));
         edit.apply();
         currVersion = VersionUtils.getCurrVersion(context);
         try {

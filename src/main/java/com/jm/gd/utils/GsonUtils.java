@@ -1,0 +1,10 @@
+package com.jm.gd.utils;
+
+import com.google.gson.Gson;
+
+public class GsonUtils {
+
+    public static <T> T parseJSON(String json, Class<T> clazz) {
+        return new Gson().fromJson(json, clazz);
+    }
+}
