@@ -8,8 +8,8 @@ public class JavascriptInteraction {
 
 	private WebView webview;
 	private String _name;
-	private String _result;
-	private String _exception;
+	private volatile String _result;
+	private volatile String _exception;
 	private int _timeout = -10;
 
 	private final int INSTANT = 10;
@@ -117,9 +117,9 @@ public class JavascriptInteraction {
 	public JavascriptResult callFunction(String function, String... args) {
 		String call = prepareCall(function, args);
 		Log.d("callFunction", call);
-		webview.loadUrl(call);
 		_exception = null;
 		_result = null;
+		webview.loadUrl(call);
 		return waitResult();
 	}
 

@@ -96,7 +96,11 @@ public class UpgradeUtils {
             edit.putString("cacheControl", String.valueOf(upgrade.cacheControl));
             edit.apply();
             currVersion = VersionUtils.getCurrVersion(mContext);
-            version = Integer.parseInt(upgrade.version);
+            try {
+                version = Integer.parseInt(upgrade.version);
+            } catch (Exception e) {
+                return;
+            }
             if ((version - currVersion) > 0) {
                 new AlertDialog.Builder(mContext)
                         .setTitle("升级")
@@ -169,7 +173,7 @@ public class UpgradeUtils {
     }
 
     // 下载APK
-    static class UpgradeTask extends AsyncTask<String, Integer, Void> {
+    static class UpgradeTask extends AsyncTask<String, Integer, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -177,7 +181,7 @@ public class UpgradeUtils {
         }
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             String apkUrl = params[0];
             InputStream is = null;
             FileOutputStream fos = null;
@@ -209,9 +213,9 @@ public class UpgradeUtils {
                         }
                     }
                     fos.flush(); // 刷新
-                    return null;
+                    return true;
                 } else {
-                    return null;
+                    return false;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -233,7 +237,7 @@ public class UpgradeUtils {
                     e.printStackTrace();
                 }
             }
-            return null;
+            return false;
         }
 
         @Override
@@ -243,8 +247,12 @@ public class UpgradeUtils {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-            finishNotify();
+        protected void onPostExecute(Boolean result) {
+            if (result) {
+                finishNotify();
+            } else {
+                mNotifiMgr.cancel(12345);
+            }
         }
     }
 

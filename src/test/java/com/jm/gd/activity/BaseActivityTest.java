@@ -78,6 +78,7 @@ public class BaseActivityTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         WebView webView = webViewOf(main);
         fromPage(() -> bridgeOf(main).checkUpgrade("not json"));
+        fromPage(() -> bridgeOf(main).checkUpgrade(""));
         assertEquals("http://203.0.113.10:81/app/app", shadowOf(webView).getLastLoadedUrl());
 
         fromPage(() -> bridgeOf(main).checkUpgrade("{\"version\":\"1\",\"cacheControl\":1}"));

@@ -72,6 +72,28 @@ public class UpgradeUtilsTest {
         }
     }
 
+    /** Checks the version at url and waits until its reply has been handled. */
+    private void checkAndSettle(String url) throws InterruptedException {
+        int before = answered.get();
+        UpgradeUtils.checkUpgrade(activity, url);
+        idleUntil(() -> answered.get() > before);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void failedDownloadStartsNoInstaller() throws Exception {
+        String appurl = serve("/gone.apk", 404, "not found".getBytes(UTF_8));
+        UpgradeUtils.checkUpgrade(activity, serve("/version", 200,
+                ("{\"version\":\"2\",\"appurl\":\"" + appurl + "\"}").getBytes(UTF_8)));
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> answered.get() == 2);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     @Test
     public void newerVersionDownloadsTheApkAndStartsTheInstaller() throws Exception {
         byte[] apk = new byte[20000];
@@ -96,11 +118,10 @@ public class UpgradeUtilsTest {
     }
 
     @Test
-    public void missingOrNotNewerVersionShowsNoDialog_risingCacheControlEmptiesTheCache() throws Exception {
-        UpgradeUtils.checkUpgrade(activity, serve("/missing", 404, "not found".getBytes(UTF_8)));
-        idleUntil(() -> answered.get() == 1);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void missingBadOrNotNewerVersionShowsNoDialog_risingCacheControlEmptiesTheCache() throws Exception {
+        checkAndSettle(serve("/missing", 404, "not found".getBytes(UTF_8)));
+        checkAndSettle(serve("/empty", 200, new byte[0]));
+        checkAndSettle(serve("/noversion", 200, "{\"feature\":\"New levels\"}".getBytes(UTF_8)));
 
         File page = new File(activity.getCacheDir(), "pages/page.html");
         page.getParentFile().mkdirs();
