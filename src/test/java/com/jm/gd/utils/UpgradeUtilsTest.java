@@ -72,13 +72,18 @@ public class UpgradeUtilsTest {
         }
     }
 
+    /** Waits until the server has answered that many requests and the replies have been handled. */
+    private void settleAfter(int answers) throws InterruptedException {
+        idleUntil(() -> answered.get() >= answers);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Checks the version at url and waits until its reply has been handled. */
     private void checkAndSettle(String url) throws InterruptedException {
         int before = answered.get();
         UpgradeUtils.checkUpgrade(activity, url);
-        idleUntil(() -> answered.get() > before);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settleAfter(before + 1);
     }
 
     @Test
@@ -88,9 +93,7 @@ public class UpgradeUtilsTest {
                 ("{\"version\":\"2\",\"appurl\":\"" + appurl + "\"}").getBytes(UTF_8)));
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> answered.get() == 2);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settleAfter(2);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
