@@ -92,9 +92,7 @@ public class JavascriptInteraction {
 
         //h5数据处理这块，return 回调的数据，若catch则回调操作
 		String format = "javascript:var r;try{r=%s(%s);window.%s._setResult(r||'');}catch(e){window.%s._setException(e);}";
-		String call = String.format(format, function, params, _name, _name);
-
-		return call;
+		return String.format(format, function, params, _name, _name);
 	}
 
     public void log(String tag, String message) {

@@ -3,7 +3,6 @@ package com.jm.gd.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class PrefsHelper {
@@ -20,15 +19,12 @@ public class PrefsHelper {
         for (String key : obj.keySet()) {
             editor.putString(key, String.valueOf(obj.get(key)));
         }
-        boolean flag =  editor.commit();
-        return flag;
+        return editor.commit();
     }
 
     public Map<String, String> read(String suffix) {
-        Map<String,String> data = new HashMap<>();
         SharedPreferences sp = context.getSharedPreferences(suffix,
                 Context.MODE_PRIVATE);
-        data = (Map<String, String>) sp.getAll();
-        return data;
+        return (Map<String, String>) sp.getAll();
     }
 }

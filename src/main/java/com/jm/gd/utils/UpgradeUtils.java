@@ -242,8 +242,7 @@ public class UpgradeUtils {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int loadedLen = values[0];
-            updateNotify(loadedLen);
+            updateNotify(values[0]);
         }
 
         @Override
